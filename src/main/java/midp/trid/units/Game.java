@@ -479,10 +479,10 @@ public class Game extends GameCanvas implements Runnable {
         drawPixels(g, c.iconPixels, 0, c.iconSize, c.iconSize, w - c.iconSize - 2, h + 1);
         if (gameState == DIALOG) {
             g.setColor(0x202060);
-            g.fillRect(8, 8, w - 16, h - 16);
+            g.fillRect(8, half, w - 16, h - half - 8);
             g.setColor(0xffffff);
-            g.drawRect(8, 8, w - 16, h - 16);
-            for (int i = dialogScroll, y = 12; i < dialog.lineCount && y + font.getHeight() < h - 8; i++) {
+            g.drawRect(8, half, w - 16, h - half - 8);
+            for (int i = dialogScroll, y = half + 4; i < dialog.lineCount && y + font.getHeight() < h - 8; i++) {
                 g.drawString(dialog.lines[i].trim(), 12, y, Graphics.TOP | Graphics.LEFT);
                 y += font.getHeight();
             }

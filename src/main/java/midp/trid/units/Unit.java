@@ -362,7 +362,7 @@ public final class Unit
 	private boolean tryStep( int step, int targetDirection )
 	{
 		int heading = Game.normalizeAngle( targetDirection );
-		int dir = heading > 180 ? -1 : 1;
+		int dir = heading >= 180 ? -1 : 1;
 		try
 		{
 			stepX = dir * (step * Game.sineTable[(heading % 180) + 90] >> 14);
@@ -535,9 +535,9 @@ public final class Unit
 				return 270;
 		if( bodyHeight == 0L )
 			if( x < targetX )
-				return 0;
-			else
 				return 180;
+			else
+				return 0;
 		if( bodyWidth > bodyHeight )
 			bearing = fixedToInt( mulFixedDirect( arcsinFixed( divFixed( bodyHeight, bodyWidth ), 16 ), DEGREES_PER_RADIAN ) );
 		else
