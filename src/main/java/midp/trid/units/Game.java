@@ -106,6 +106,8 @@ public class Game extends GameCanvas implements Runnable {
             commands[i] = new Command(i + 1, Image.createImage("/command" + (i + 1) + ".png"), 4, 1, 48, 32, 12, true);
         }
         companion = new Unit(random, 0, 0, 0, true, 400, 9, 6);
+        companionActive = speakerDialogShown = rogueDialogShown = false;
+        ammo = battery = bombs = 0;
         level = 1;
         loadLevel();
     }
@@ -219,6 +221,7 @@ public class Game extends GameCanvas implements Runnable {
 
     public static void updateStatus() {
         status = "H" + playerUnit.health + " A" + ammo + " B" + battery + " M" + bombs + " L" + level;
+        messageTicks = 0;
     }
 
     public static void playSound(int n) {
@@ -315,7 +318,6 @@ public class Game extends GameCanvas implements Runnable {
         now += TICK;
         if (messagePending && ++messageTicks > 40) {
             messagePending = false;
-            messageTicks = 0;
         }
         for (int i = 0; i < doors.length; i++) {
             Door d = doors[i];
@@ -399,7 +401,9 @@ public class Game extends GameCanvas implements Runnable {
                 }
             }
         }
-        updateStatus();
+        if (!messagePending) {
+            updateStatus();
+        }
         if (playerUnit.isDead()) {
             gameState = DEAD;
         } else if (hasTransport && transportMode == 0) {
@@ -444,15 +448,24 @@ public class Game extends GameCanvas implements Runnable {
             }
             depth[col] = depth[col + 1] = k << 6;
             int color = t > 10 ? 0x996633 : WALL_COLORS[t];
-            if (px + (dx * (k - 1) >> 8) >> 12 != x >> 12) {
+            if (tileAt(py + (dy * (k - 1) >> 8) >> 12, x >> 12) > 0) {
                 color = color >> 1 & 0x7f7f7f;
             }
             int wh = focal * 64 / k;
             g.setColor(color);
             g.fillRect(col, half - wh / 2, 2, wh);
         }
+        // units from the farthest to the nearest
+        int[] order = new int[units.length];
         for (int i = 0; i < units.length; i++) {
-            Unit u = units[i];
+            int j = i;
+            for (; j > 0 && farness(units[order[j - 1]], px, py) < farness(units[i], px, py); j--) {
+                order[j] = order[j - 1];
+            }
+            order[j] = i;
+        }
+        for (int i = 0; i < units.length; i++) {
+            Unit u = units[order[i]];
             int rx = u.x - px >> 4, ry = u.y - py >> 4;
             int fwd = rx * cs + ry * sn >> 10;
             if (!u.active || u.isDead() || fwd < 256) {
@@ -489,6 +502,10 @@ public class Game extends GameCanvas implements Runnable {
         } else if (gameState != PLAY) {
             g.drawString(messages[gameState - DEAD], w / 2, half, Graphics.BASELINE | Graphics.HCENTER);
         }
+    }
+
+    static int farness(Unit u, int x, int y) {
+        return Math.abs(u.x - x) + Math.abs(u.y - y);
     }
 
     // drawImage of an RGB image, where MicroEmulator's drawRGB would copy the transparent pixels as black

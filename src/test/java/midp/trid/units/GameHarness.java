@@ -27,9 +27,8 @@ public abstract class GameHarness {
             game.setRunning(false);
             game.gameThread.join();
         }
-        Game.companionActive = false;
-        Game.speakerDialogShown = Game.rogueDialogShown = true;
         game.init();
+        Game.speakerDialogShown = Game.rogueDialogShown = true;
     }
 
     static void ticks(int n) throws Exception {
@@ -43,6 +42,12 @@ public abstract class GameHarness {
         game.keyPressed(keyCode);
         ticks(n);
         game.keyReleased(keyCode);
+    }
+
+    // walks the player from the cell west of the unit eastward into it
+    static void walkInto(Unit u) throws Exception {
+        place(u.y >> 12, (u.x >> 12) - 1, 0);
+        hold(UP, 8);
     }
 
     static Unit place(int row, int col, int heading) {
