@@ -71,7 +71,7 @@ public class Game extends GameCanvas implements Runnable {
     private volatile boolean running;
     private volatile boolean paused;
     private volatile int keys;
-    private volatile int pressed;
+    private int pressed;
     private Random random = new Random();
     Unit[] units;
     Door[] doors;
@@ -289,8 +289,11 @@ public class Game extends GameCanvas implements Runnable {
     }
 
     void tick() throws Exception {
-        int hit = pressed;
-        pressed = 0;
+        int hit;
+        synchronized (this) {
+            hit = pressed;
+            pressed = 0;
+        }
         if (paused) {
             return;
         }
@@ -427,14 +430,14 @@ public class Game extends GameCanvas implements Runnable {
         g.fillRect(0, 0, w, half);
         g.setColor(0x504830);
         g.fillRect(0, half, w, h - half);
-        // one ray each two columns, across the camera plane (tan 30 = 9459 / 16384), 64 units a step
+        // one ray each two columns, across the camera plane (tan 30 = 9459 / 16384), 16 units a step
         for (int col = 0; col < w; col += 2) {
             int p = (2 * col + 2 - w) * 9459 / w;
             int dx = cs - (sn * p >> 14), dy = sn + (cs * p >> 14);
             int k = 1, t = 0, x = px, y = py;
-            for (; k < 2000; k++) {
-                x = px + (dx * k >> 8);
-                y = py + (dy * k >> 8);
+            for (; k < 8000; k++) {
+                x = px + (dx * k >> 10);
+                y = py + (dy * k >> 10);
                 t = tileAt(y >> 12, x >> 12);
                 if (t > 10 && t < 20) {
                     Door d = doorAt(y >> 12, x >> 12);
@@ -446,12 +449,12 @@ public class Game extends GameCanvas implements Runnable {
                     break;
                 }
             }
-            depth[col] = depth[col + 1] = k << 6;
+            depth[col] = depth[col + 1] = k << 4;
             int color = t > 10 ? 0x996633 : WALL_COLORS[t];
-            if (tileAt(py + (dy * (k - 1) >> 8) >> 12, x >> 12) > 0) {
+            if (tileAt(py + (dy * (k - 1) >> 10) >> 12, x >> 12) > 0) {
                 color = color >> 1 & 0x7f7f7f;
             }
-            int wh = focal * 64 / k;
+            int wh = focal * 256 / k;
             g.setColor(color);
             g.fillRect(col, half - wh / 2, 2, wh);
         }
@@ -531,7 +534,7 @@ public class Game extends GameCanvas implements Runnable {
         }
     }
 
-    protected void keyPressed(int keyCode) {
+    protected synchronized void keyPressed(int keyCode) {
         if (keyCode == KEY_POUND) {
             midlet.quit();
             return;
