@@ -22,7 +22,7 @@ public class Game extends GameCanvas implements Runnable {
     // unit letters in the level files and the kinds that they stand for
     static final String UNIT_CHARS = "ABCDEXTSRMVK";
     static final int[] UNIT_KINDS = {1, 2, 3, 4, 5, 15, 6, 7, 8, 23, 24, 25};
-    static final int[] WALL_COLORS = {0, 0x808080, 0x7070b0, 0x709050, 0xa06040, 0x906090, 0, 0, 0, 0};
+    static final int[] WALL_COLORS = {0, 0x808080, 0x7070b0, 0x709050, 0xa06040, 0x906090, 0x60a0a0, 0xa0a060, 0x606080, 0xa08080};
     static final int[] UNIT_COLORS = {0, 0xd02020, 0xe06010, 0xb02070, 0x902020, 0x601010, 0x20b0e0, 0x20d020,
         0xe0e020, 0xf0a020, 0xffffff, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0xc0a060, 0x40e0ff, 0x505050};
 
