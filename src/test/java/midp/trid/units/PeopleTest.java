@@ -18,14 +18,13 @@ public class PeopleTest extends GameHarness {
 
     @Test
     public void pickUpsLeaveTheMapWithTheirMessages() throws Exception {
-        int battery = Game.battery, ammo = Game.ammo, bombs = Game.bombs;
         walkInto(game.units[1]);
         assertTaken(game.units[1], 10);
-        assertEquals(battery + 16, Game.battery);
-        assertTrue(Game.status.indexOf(" B" + Game.battery + " ") > 0);
+        assertEquals(16, Game.battery);
+        assertEquals("H99 A0 B16 M0 L1", Game.status);
         walkInto(game.units[4]);
         assertTaken(game.units[4], 11);
-        assertEquals(ammo + 1, Game.ammo);
+        assertEquals(1, Game.ammo);
         Game.playerUnit.health = 50;
         walkInto(game.units[3]);
         assertTaken(game.units[3], 8);
@@ -37,7 +36,7 @@ public class PeopleTest extends GameHarness {
         game.loadLevel();
         walkInto(game.units[2]);
         assertTaken(game.units[2], 9);
-        assertEquals(bombs + 44, Game.bombs);
+        assertEquals(44, Game.bombs);
     }
 
     @Test
