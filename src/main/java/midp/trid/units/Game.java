@@ -499,7 +499,7 @@ public class Game extends GameCanvas implements Runnable {
             g.setColor(0xffffff);
             g.drawRect(8, half, w - 16, h - half - 8);
             for (int i = dialogScroll, y = half + 4; i < dialog.lineCount && y + font.getHeight() < h - 8; i++) {
-                g.drawString(dialog.lines[i].trim(), 12, y, Graphics.TOP | Graphics.LEFT);
+                g.drawString(dialog.lines[i], 12, y, Graphics.TOP | Graphics.LEFT);
                 y += font.getHeight();
             }
         } else if (gameState != PLAY) {

@@ -38,13 +38,15 @@ final class WordWrapper
     }
 
     public final boolean hasMoreElements() {
-        if (cursor < (length - 1)) { return true; }
+        if (cursor < length) { return true; }
         return false;
     }
 
     public final Object nextElement() throws NoSuchElementException {
         try {
-            return text.substring(tokenStart, tokenStart = findBreak());
+            String line = text.substring(tokenStart, findBreak());
+            tokenStart = cursor;
+            return line;
         } catch (IndexOutOfBoundsException e) {
             throw new NoSuchElementException(e.getMessage());
         } catch (Exception e) {
@@ -52,7 +54,7 @@ final class WordWrapper
         }
     }
 
-    // Advances the cursor to the next line break (space, newline or width limit) and returns it.
+    // Advances the cursor past the next line break (space, newline or width limit) and returns where the line ends.
     private int findBreak() {
         int n = cursor;
         int lastKnownBreak = -1;
@@ -68,9 +70,9 @@ final class WordWrapper
             }
         }
         if (n == length) { cursor = n; }
-        else if (lastKnownBreak == cursor) { cursor++; }
+        else if (lastKnownBreak == cursor) { return cursor++; }
         else if (lastKnownBreak < cursor) { cursor = n; }
-        else { cursor = lastKnownBreak; }
+        else { cursor = lastKnownBreak + 1; return lastKnownBreak; }
         return cursor;
     }
 }

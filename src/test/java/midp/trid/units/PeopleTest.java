@@ -1,5 +1,6 @@
 package midp.trid.units;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -69,8 +70,10 @@ public class PeopleTest extends GameHarness {
         hold(DOWN, 1);
         assertEquals(1, Game.dialogScroll);
         for (int i = 0; i < Game.dialog.lineCount; i++) {
-            assertTrue(Game.font.stringWidth(Game.dialog.lines[i].trim()) <= Game.screenWidth - 24);
+            assertFalse(Game.dialog.lines[i].startsWith(" "));
+            assertTrue(Game.font.stringWidth(Game.dialog.lines[i]) <= Game.screenWidth - 24);
         }
+        assertArrayEquals(new String[] {"Go", "M"}, new WordWrapper(Game.font, "Go\nM", 100).lines);
         ticks(2);
         hold(FIRE, 1);
         assertEquals(Game.PLAY, Game.gameState);
