@@ -12,6 +12,10 @@ public class MrsM extends MIDlet {
         try {
             System.gc();
             Display display = Display.getDisplay(this);
+            if (dg != null) {
+                dg.showNotify();
+                return;
+            }
             dg = new Game(this, display);
             dg.init();
             dg.showNotify();

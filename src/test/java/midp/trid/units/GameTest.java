@@ -54,12 +54,13 @@ public class GameTest extends GameHarness {
     }
 
     @Test
-    public void hiddenGameStandsStillAndTheQuitKeyDestroysTheMidlet() throws Exception {
+    public void pausedGameStandsStillResumesAsItWasAndTheQuitKeyDestroysTheMidlet() throws Exception {
         Unit p = place(1, 1, 90);
-        game.hideNotify();
+        MrsM midlet = (MrsM) MIDletBridge.getCurrentMIDlet();
+        midlet.pauseApp();
         hold(UP, 4);
         assertEquals(4096 + 2048, p.y);
-        game.showNotify();
+        midlet.startApp();
         hold(UP, 4);
         assertEquals(4096 + 2048 + 4 * 512, p.y);
         game.keyPressed('#');
