@@ -373,7 +373,7 @@ public class Game extends GameCanvas implements Runnable {
             Command c = commands[command];
             if ((hit & FIRE_PRESSED) != 0 && commandFrame == 0) {
                 if (Command.isDirect(c.type)) {
-                    Unit.issueAreaCommand(units, c);
+                    Unit.issueDirectCommand(units, c);
                 } else {
                     Unit.issueCommand(units, playerUnit.x, playerUnit.y, playerUnit.heading, c);
                 }

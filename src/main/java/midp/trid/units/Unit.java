@@ -27,8 +27,8 @@ public final class Unit
 	public int group;
 	public int mapX;
 	public int mapY;
-	public int pixelX;
-	public int pixelY;
+	public int cellX;
+	public int cellY;
 	public int aimSpread;
 	public Random random;
 	int stepX;
@@ -41,8 +41,8 @@ public final class Unit
 	int deltaY;
 	long distSq;
 	int bearing;
-	long bodyWidth;
-	long bodyHeight;
+	long absDeltaX;
+	long absDeltaY;
 	public static long PI = parseFixed( "3.1415926536" );
 	public static long TWO_PI;
 	public static final long DEGREES_PER_RADIAN, LIMIT_FIXED;
@@ -52,7 +52,7 @@ public final class Unit
 	protected static long COS_TERM4;
 	public static long ONE;
 	public static long ONE_Q16;
-	public static long EXP_C1, EXP_C2, EXP_C3;
+	public static long ASIN_C1, ASIN_C2, ASIN_C3;
 	public static final byte stepTable[] =
 	{
 		0, 6, 4, 1, 2, 6
@@ -70,21 +70,21 @@ public final class Unit
 		COS_TERM4 = parseFixed( "3.764351" );
 		ONE = toFixed( 1 );
 		ONE_Q16 = toFixed16( 1 );
-		EXP_C1 = divFixed( ONE, toFixed( 5 ) );
-		EXP_C2 = divFixed( toFixed( 3 ), toFixed( 40 ) );
-		EXP_C3 = divFixed( toFixed( 15 ), toFixed( 336 ) );
+		ASIN_C1 = divFixed( ONE, toFixed( 5 ) );
+		ASIN_C2 = divFixed( toFixed( 3 ), toFixed( 40 ) );
+		ASIN_C3 = divFixed( toFixed( 15 ), toFixed( 336 ) );
 	}
 
 	public Unit( Random random,
 			int team,
 			int x,
 			int y,
-			boolean playerControlled,
+			boolean mobile,
 			int duration,
 			int kind,
 			int group )
 	{
-		boolean opened = x != 0 && y != 0;
+		boolean placed = x != 0 && y != 0;
 		this.x = x;
 		this.y = y;
 		this.team = team;
@@ -94,7 +94,7 @@ public final class Unit
 		this.group = group;
 		idleTimer = 0;
 		lastShotTime = 0L;
-		state = playerControlled ? 2 : 1;
+		state = mobile ? 2 : 1;
 		health = 99;
 
 		switch( kind )
@@ -118,9 +118,9 @@ public final class Unit
 			active = false;
 			break;
 		default:
-			if( opened )
+			if( placed )
 				this.random = random;
-			active = opened;
+			active = placed;
 			break;
 		}
 	}
@@ -339,10 +339,10 @@ public final class Unit
 				blocked = true;
 			else
 				y += stepY;
-			pixelX = tileX;
-			pixelY = tileY;
-			mapX = pixelX >> 2;
-			mapY = pixelY >> 2;
+			cellX = tileX;
+			cellY = tileY;
+			mapX = cellX >> 2;
+			mapY = cellY >> 2;
 		}
 		catch( Exception e )
 		{
@@ -378,8 +378,8 @@ public final class Unit
 				return true;
 			y = nextY;
 			x = nextX;
-			mapX = pixelX >> 2;
-			mapY = pixelY >> 2;
+			mapX = cellX >> 2;
+			mapY = cellY >> 2;
 			return false;
 		}
 		catch( Exception e )
@@ -425,16 +425,16 @@ public final class Unit
 	{
 		if( state != 2 )
 			return;
-		int roaming;
+		boolean blocked;
 		switch( kind )
 		{
 		case 5:
-			roaming = pursue( true, 128, heading, units, unitCount ) ? 1 : 0;
+			blocked = pursue( true, 128, heading, units, unitCount );
 			break;
 		default:
-			roaming = pursue( true, 204, heading, units, unitCount ) ? 1 : 0;
+			blocked = pursue( true, 204, heading, units, unitCount );
 		}
-		if( roaming == 0
+		if( !blocked
 				&& (distance >= 128 || Math.abs( Game.angleDiff( bearing, heading ) ) <= 130) )
 		{
 			if( idleTimer == 0 )
@@ -526,22 +526,22 @@ public final class Unit
 	public final int bearingTo( int targetX, int targetY )
 		throws Exception
 	{
-		bodyWidth = toFixed( Math.abs( x - targetX ) );
-		bodyHeight = toFixed( Math.abs( y - targetY ) );
-		if( bodyWidth == 0L )
+		absDeltaX = toFixed( Math.abs( x - targetX ) );
+		absDeltaY = toFixed( Math.abs( y - targetY ) );
+		if( absDeltaX == 0L )
 			if( y > targetY )
 				return 90;
 			else
 				return 270;
-		if( bodyHeight == 0L )
+		if( absDeltaY == 0L )
 			if( x < targetX )
 				return 180;
 			else
 				return 0;
-		if( bodyWidth > bodyHeight )
-			bearing = fixedToInt( mulFixedDirect( arcsinFixed( divFixed( bodyHeight, bodyWidth ), 16 ), DEGREES_PER_RADIAN ) );
+		if( absDeltaX > absDeltaY )
+			bearing = fixedToInt( mulFixedDirect( arctanFixed( divFixed( absDeltaY, absDeltaX ), 16 ), DEGREES_PER_RADIAN ) );
 		else
-			bearing = 90 - fixedToInt( mulFixedDirect( arcsinFixed( divFixed( bodyWidth, bodyHeight ), 16 ), DEGREES_PER_RADIAN ) );
+			bearing = 90 - fixedToInt( mulFixedDirect( arctanFixed( divFixed( absDeltaX, absDeltaY ), 16 ), DEGREES_PER_RADIAN ) );
 		if( x > targetX )
 		{
 			if( y < targetY )
@@ -627,8 +627,8 @@ public final class Unit
 	{
 		try
 		{
-			Unit player = units[0];
-			if( !player.active || player.isDead() || currentTime - player.lastShotTime <= 2000L || Game.bombs <= 0 )
+			Unit companion = units[0];
+			if( !companion.active || companion.isDead() || currentTime - companion.lastShotTime <= 2000L || Game.bombs <= 0 )
 				return;
 			int bestIndex = 0;
 			int bestDistance = 0x7fffffff;
@@ -648,17 +648,17 @@ public final class Unit
 
 			if( bestIndex == 0 || bestDistance > 4800 )
 				return;
-			int toTarget = Math.abs( Game.angleDiff( player.heading, units[bestIndex].facing ) );
+			int toTarget = Math.abs( Game.angleDiff( companion.heading, units[bestIndex].facing ) );
 			int tolerance = bestDistance == 0 ? toTarget - 1 : 262144000 / bestDistance >> 16;
 			if( toTarget > tolerance )
 				return;
-			int aimOffset = Math.abs( Game.angleDiff( player.heading, Game.normalizeAngle( player.aimAngle + 180 ) ) );
+			int aimOffset = Math.abs( Game.angleDiff( companion.heading, Game.normalizeAngle( companion.aimAngle + 180 ) ) );
 			if( aimOffset > tolerance )
 			{
-				player.lastShotTime = currentTime;
+				companion.lastShotTime = currentTime;
 				Game.bombs--;
 				Game.playSound( 1 );
-				activateUnit( units, player.group, player.x, player.y, player.heading );
+				activateUnit( units, companion.group, companion.x, companion.y, companion.heading );
 			}
 		}
 		catch( Exception e )
@@ -721,7 +721,7 @@ public final class Unit
 		return false;
 	}
 
-	public static boolean issueAreaCommand(
+	public static boolean issueDirectCommand(
 			Unit units[],
 			Command command )
 	{
@@ -948,23 +948,22 @@ public final class Unit
 				+ powFixed( divFixed( a, COS_TERM4 ), 8 );
 	}
 
-	private static long arctanFixed( long n )
+	private static long arcsinFixed( long n )
 		throws Exception
 	{
 		if( absFixed( n ) >= 16777216L )
 			throw new Exception( "Illegal argument Exception" );
 		long n2 = mulFixedDirect( n, n );
-		long subterm3 = EXP_C3;
-		long subterm4 = EXP_C2 + mulFixedDirect( n2, subterm3 );
-		long subterm5 = EXP_C1 + mulFixedDirect( n2, subterm4 );
+		long subterm4 = ASIN_C2 + mulFixedDirect( n2, ASIN_C3 );
+		long subterm5 = ASIN_C1 + mulFixedDirect( n2, subterm4 );
 		long subsum6 = ONE + mulFixedDirect( n2, subterm5 );
 		return mulFixedDirect( n, subsum6 );
 	}
 
-	private static long arcsinFixed( long n, int iterations )
+	private static long arctanFixed( long n, int iterations )
 		throws Exception
 	{
-		return arctanFixed( divFixed( n, sqrtFixed( ONE + mulFixedDirect( n, n ), iterations ) ) );
+		return arcsinFixed( divFixed( n, sqrtFixed( ONE + mulFixedDirect( n, n ), iterations ) ) );
 	}
 
 	private static long absFixed( long value )
