@@ -60,7 +60,6 @@ public final class Unit
 
 	static
 	{
-		parseFixed( "1.5707963267949" );
 		TWO_PI = PI * 2L;
 		DEGREES_PER_RADIAN = divFixed( toFixed( 360 ), TWO_PI );
 		LIMIT_FIXED = toFixed( 16384 );
@@ -118,8 +117,6 @@ public final class Unit
 			active = false;
 			break;
 		default:
-			if( placed )
-				this.random = random;
 			active = placed;
 			break;
 		}
@@ -127,8 +124,8 @@ public final class Unit
 
 	public final void resetTarget()
 	{
-		targetDistance = 0x7fffffff;
-		nearestDistance = 0x7fffffff;
+		targetDistance = Integer.MAX_VALUE;
+		nearestDistance = Integer.MAX_VALUE;
 		firing = false;
 	}
 
@@ -347,14 +344,7 @@ public final class Unit
 		catch( Exception e )
 		{
 			e.printStackTrace();
-			System.out.println( new StringBuffer()
-					.append( "d:" )
-					.append( checkHeading )
-					.append( ":" )
-					.append( i )
-					.append( "::" )
-					.append( units.length )
-					.toString() );
+			System.out.println( "d:" + checkHeading + ":" + i + "::" + units.length );
 		}
 		return blocked;
 	}
@@ -391,10 +381,7 @@ public final class Unit
 
 	public final void advance( boolean forward )
 	{
-		if( forward )
-			pursue( true, 256, heading + 90, null, 0 );
-		else
-			pursue( false, 256, heading + 90, null, 0 );
+		pursue( forward, 256, heading + 90, null, 0 );
 	}
 
 	public final void steerTo(
@@ -483,10 +470,10 @@ public final class Unit
 	{
 		deltaX = Math.abs( x - targetX ) >> 3;
 		if( deltaX > maxDistance )
-			return 0x7fffffff;
+			return Integer.MAX_VALUE;
 		deltaY = Math.abs( y - targetY ) >> 3;
 		if( deltaY > maxDistance )
-			return 0x7fffffff;
+			return Integer.MAX_VALUE;
 		deltaX >>= 2;
 		deltaY >>= 2;
 		try
@@ -501,7 +488,7 @@ public final class Unit
 		{
 			e.printStackTrace();
 		}
-		return 0x7fffffff;
+		return Integer.MAX_VALUE;
 	}
 
 	public final void setTarget(
@@ -631,7 +618,7 @@ public final class Unit
 			if( !companion.active || companion.isDead() || currentTime - companion.lastShotTime <= 2000L || Game.bombs <= 0 )
 				return;
 			int bestIndex = 0;
-			int bestDistance = 0x7fffffff;
+			int bestDistance = Integer.MAX_VALUE;
 			for( int i = 1; i < Game.unitCount; i++ )
 			{
 				Unit target = units[i];
@@ -769,35 +756,35 @@ public final class Unit
 		for( int i = 0; i < s.length(); i++ )
 			switch( s.charAt( i ) )
 			{
-			case 48: // '0'
-			case 49: // '1'
-			case 50: // '2'
-			case 51: // '3'
-			case 52: // '4'
-			case 53: // '5'
-			case 54: // '6'
-			case 55: // '7'
-			case 56: // '8'
-			case 57: // '9'
+			case '0':
+			case '1':
+			case '2':
+			case '3':
+			case '4':
+			case '5':
+			case '6':
+			case '7':
+			case '8':
+			case '9':
 				if( hasDot )
 				{
 					fracDiv *= 10L;
-					frac = frac * 10L + (long) (s.charAt( i ) - 48);
+					frac = frac * 10L + (s.charAt( i ) - '0');
 				} else
 				{
-					whole = whole * 10L + (long) (s.charAt( i ) - 48);
+					whole = whole * 10L + (s.charAt( i ) - '0');
 				}
 				break;
 
-			case 45: // '-'
+			case '-':
 				if( i == 0 )
 					negative = true;
 				else
 					return 0L;
 				break;
 
-			case 44: // ','
-			case 46: // '.'
+			case ',':
+			case '.':
 				if( hasDot )
 					return 0L;
 				hasDot = true;
@@ -889,7 +876,7 @@ public final class Unit
 
 	private static long powFixed( long l, int p )
 	{
-		long result = 16777216L;
+		long result = ONE;
 		for( int i = 0; i < p; i++ )
 			result = mulFixed( result, l );
 
@@ -941,7 +928,7 @@ public final class Unit
 	{
 		for( ; a > PI; a -= TWO_PI );
 		for( ; a < -PI; a += TWO_PI );
-		return 16777216L
+		return ONE
 				- powFixed( a, 2 ) / 2L
 				+ powFixed( a, 4 ) / 24L
 				- powFixed( divFixed( a, COS_TERM2 ), 6 )
@@ -951,7 +938,7 @@ public final class Unit
 	private static long arcsinFixed( long n )
 		throws Exception
 	{
-		if( absFixed( n ) >= 16777216L )
+		if( absFixed( n ) >= ONE )
 			throw new Exception( "Illegal argument Exception" );
 		long n2 = mulFixedDirect( n, n );
 		long subterm4 = ASIN_C2 + mulFixedDirect( n2, ASIN_C3 );
