@@ -47,7 +47,7 @@ public final class Command
 							Game.cropImage( frames, i * frameWidth, 0, frameWidth, frameHeight ),
 							0,
 							0,
-							20 );
+							Graphics.TOP | Graphics.LEFT );
 					image.getRGB( framePixels, i * frameWidth * frameHeight, frameWidth, 0, 0, frameWidth, frameHeight );
 					Game.preparePixels( framePixels );
 				}
@@ -59,7 +59,7 @@ public final class Command
 				Graphics g = image.getGraphics();
 				Image icon = Game.cropImage( frames, this.frameCount * frameWidth, frameHeight - iconSize, iconSize, iconSize );
 				iconPixels = new int[iconSize * iconSize];
-				g.drawImage( icon, 0, 0, 20 );
+				g.drawImage( icon, 0, 0, Graphics.TOP | Graphics.LEFT );
 				image.getRGB( iconPixels, 0, iconSize, 0, 0, iconSize, iconSize );
 				Game.preparePixels( iconPixels );
 			}
@@ -114,7 +114,6 @@ public final class Command
 	}
 
 	public static boolean isDirect( int type )
-		throws Exception
 	{
 		switch( type )
 		{
