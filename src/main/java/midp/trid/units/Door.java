@@ -35,11 +35,11 @@ public final class Door {
     }
 
     public final boolean isDone() {
-        if (state == HIDE) { return true; } else { return false; }
+        return state == HIDE;
     }
 
     public final boolean isActive() {
-        if (state == SHOW) { return true; } else { return false; }
+        return state == SHOW;
     }
 
     public final void swapSides() {
@@ -67,23 +67,23 @@ public final class Door {
 
     // Creates a door for every marker cell, pairing it with its neighbouring cell and clearing that cell.
     public static void linkDoors(byte[][] level, int size, Door[] doors, int stage) {
-        int hpos = 0;
+        int index = 0;
 
         for (int l = 0; l < size; l++) {
             for (int k = 0; k < size; k++) {
                 if (level[l][k] > 10 && level[l][k] < 20) {
-                    int next = 0;
-                    if ((next = findNeighbor(l, k, level)) == 0) {
+                    int next = findNeighbor(l, k, level);
+                    if (next == 0) {
                         System.out.println("nextDoor Error:" + l + ":" + k);
                         return;
                     }
                     int row_n = next / 1024;
                     int col_n = next % 1024;
 
-                    doors[hpos] = new Door(hpos, l, k, row_n, col_n,
-                                           (level[l][k] % 10 == 1 && stage < 4) ? true : false);
+                    doors[index] = new Door(index, l, k, row_n, col_n,
+                                           level[l][k] % 10 == 1 && stage < 4);
                     level[row_n][col_n] = 0;
-                    hpos++;
+                    index++;
                 }
             }
         }
