@@ -38,8 +38,7 @@ final class WordWrapper
     }
 
     public final boolean hasMoreElements() {
-        if (cursor < length) { return true; }
-        return false;
+        return cursor < length;
     }
 
     public final Object nextElement() throws NoSuchElementException {
@@ -47,8 +46,6 @@ final class WordWrapper
             String line = text.substring(tokenStart, findBreak());
             tokenStart = cursor;
             return line;
-        } catch (IndexOutOfBoundsException e) {
-            throw new NoSuchElementException(e.getMessage());
         } catch (Exception e) {
             throw new NoSuchElementException(e.getMessage());
         }
@@ -56,7 +53,7 @@ final class WordWrapper
 
     // Advances the cursor past the next line break (space, newline or width limit) and returns where the line ends.
     private int findBreak() {
-        int n = cursor;
+        int n;
         int lastKnownBreak = -1;
         for (n = cursor; n < length; n++) {
             if (font.stringWidth(text.substring(cursor, n)) >= maxWidth) {
