@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public class MrsM extends MIDlet {
-    private Game dg;
+    private Game game;
     public MrsM() {
     }
 
@@ -12,27 +12,27 @@ public class MrsM extends MIDlet {
         try {
             System.gc();
             Display display = Display.getDisplay(this);
-            if (dg != null) {
-                dg.showNotify();
+            if (game != null) {
+                game.showNotify();
                 return;
             }
-            dg = new Game(this, display);
-            dg.init();
-            dg.showNotify();
-            dg.setRunning(true);
+            game = new Game(this, display);
+            game.init();
+            game.showNotify();
+            game.setRunning(true);
             System.gc();
-            dg.gameThread.start();
-            display.setCurrent(dg);
+            game.gameThread.start();
+            display.setCurrent(game);
         } catch (Exception e) {e.printStackTrace();}
     }
 
     public void pauseApp() {
-        dg.hideNotify();
+        game.hideNotify();
     }
 
     public void destroyApp(boolean unconditional) {
-        dg.setRunning(false);
-        dg.release(true);
+        game.setRunning(false);
+        game.release(true);
         System.gc();
         this.notifyDestroyed();
     }
